@@ -1,0 +1,26 @@
+package com.soltetia.sdk;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+
+/**
+ * WebEngine Client used to track console messages
+ */
+final class ConsoleClient extends WebChromeClient {
+    final WebViewHolder wvh;
+
+
+    ConsoleClient(WebViewHolder wvh) {
+        this.wvh = wvh;
+    }
+
+
+    @Override
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        String tx = consoleMessage.message();
+        SentryLogger.logDebug(tx);
+        // Every console message becomes a debug breadcrumb. Returning true marks it handled, so
+        // WebView does not log it again.
+        return true;
+    }
+}

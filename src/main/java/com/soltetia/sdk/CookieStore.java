@@ -1,0 +1,33 @@
+package com.soltetia.sdk;
+
+import android.webkit.CookieManager;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Utility class to store cookies in WebView.
+ *
+ */
+public final class CookieStore {
+    CookieManager cookieManager = CookieManager.getInstance();
+
+    CookieStore() {
+    }
+
+    final void storeCookies(URI testUrl, Map<String, List<String>> headers) {
+        if (null == headers) {
+            return;
+        }
+
+        String url = testUrl.toString();
+        for (String key : headers.keySet()) {
+            if (null != key && (key.equalsIgnoreCase("Set-Cookie2") || key.equalsIgnoreCase("Set-Cookie"))) {
+                for (String cookieString : headers.get(key)) {
+                    cookieManager.setCookie(url, cookieString);
+                }
+            }
+        }
+    }
+}

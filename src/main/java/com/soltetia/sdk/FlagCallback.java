@@ -1,0 +1,24 @@
+package com.soltetia.sdk;
+
+import android.webkit.ValueCallback;
+
+final class FlagCallback implements ValueCallback<String> {
+    final ResourceFactory rf;
+
+    FlagCallback(ResourceFactory resourceFactory) {
+        this.rf = resourceFactory;
+    }
+
+    @Override
+    public final void onReceiveValue(String s) {
+        // evaluateJavascript yields JSON text. "undefined" and "null" mean the flag is unset, so
+        // sv keeps its value. Any other text except "true", in any case, sets false.
+        if (s.equals("undefined") || s.equals("null"))
+            return;
+        try {
+            rf.sv = Boolean.parseBoolean(s);
+        } catch (Exception e) {
+            SentryLogger.reportException(e);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.soltetia.sdk;
+
+import org.json.JSONObject;
+
+final class GetRunnable implements Runnable {
+    final WebViewHolder holder;
+    final String k;
+    final long requestId;
+
+    GetRunnable(WebViewHolder holder, String k, long requestId) {
+        this.holder = holder;
+        this.k = k;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void run() {
+        // The user agent is refreshed before every request.
+        holder.webView.getSettings().setUserAgentString(PeerConfig.getUserAgent());
+        // The result is ignored. The response comes back through ResponseBridge under this
+        // requestId.
+        holder.webView.evaluateJavascript("jsInterface.get(" + JSONObject.quote(k) + "," + requestId + ")", null);
+    }
+}
