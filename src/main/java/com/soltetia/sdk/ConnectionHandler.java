@@ -97,25 +97,25 @@ final class ConnectionHandler implements Runnable {
             try {
                 if (!bypass && (ManifestRewriter.isManifest(sourceUrl) || !PeerConfig
                         .consumeBypassSegment())) {
-                    WebViewHolder holder = router.peerWebView;
-                    holder.runWhenReady(new WebViewHolder.SettingQuery(holder,
+                    WebViewHolder holder = router.wvh;
+                    holder.runWhenReady(new ConfigRunnable(holder,
                             "ANDROID_USE_FALLBACK_RESPONSES",
-                            new ResourceFactory.FallbackSettingCallback(router)));
+                            new FlagCallback(router)));
                     if (!holder.ready) {
-                        holder.handler.post(new WebViewHolder.StartRunnable(holder));
+                        holder.handler.post(new ReadyCheckRunnable(holder));
                     }
                     // Key requests are loaded directly instead of through the WebView.
                     boolean isKey = !sourceUrl.contains(".m3u8") && !sourceUrl.contains(".mpd")
                             && sourceUrl.contains("hls.key");
                     if (holder.ready && !isKey) {
-                        long requestId = ResponseBridge.requestCounter += 1L;
-                        ResponseBridge.PendingRequest request =
-                                new ResponseBridge.PendingRequest(requestId, sourceUrl);
-                        WebViewHolder requestHolder = router.peerWebView;
+                        long requestId = ResponseBridge.rc += 1L;
+                        ResponseBridge.P2PResponse request =
+                                new ResponseBridge.P2PResponse(requestId, sourceUrl);
+                        WebViewHolder requestHolder = router.wvh;
                         requestHolder.runWhenReady(
-                                new WebViewHolder.RequestRunnable(requestHolder, sourceUrl, requestId));
-                        router.resourceCache.pendingRequests.put(request.key, request);
-                        response = router.bridgeResponse(request);
+                                new GetRunnable(requestHolder, sourceUrl, requestId));
+                        router.responseBridge.fr.put(request.requestId, request);
+                        response = router.wrapResponse(request);
                     } else {
                         response = new LoggedResponse(router.fetch(sourceUrl));
                     }

@@ -56,16 +56,16 @@ public class Peer5Provider extends ContentProvider {
       settings.setAllowUniversalAccessFromFileURLs(true);
       holder.webView.clearHistory();
       holder.webView.clearCache(true);
-      if (TextUtils.isEmpty(holder.originalUserAgent)) {
-        holder.originalUserAgent = settings.getUserAgentString();
+      if (TextUtils.isEmpty(holder.userAgent)) {
+        holder.userAgent = settings.getUserAgentString();
       }
       settings.setUserAgentString(PeerConfig.getUserAgent());
       settings.setJavaScriptEnabled(true);
       CookieManager.getInstance().setAcceptThirdPartyCookies(holder.webView, true);
-      holder.webView.addJavascriptInterface(holder.nativeProxy, "nativeProxy");
-      holder.webView.setWebChromeClient(new WebViewHolder.ChromeClient(holder));
-      holder.webView.setWebViewClient(new WebViewHolder.Client(holder));
-      holder.load(context);
+      holder.webView.addJavascriptInterface(holder.bridge, "nativeProxy");
+      holder.webView.setWebChromeClient(new ConsoleClient(holder));
+      holder.webView.setWebViewClient(new PageClient(holder));
+      holder.loadPage(context);
       SentryLogger.logDebug("Peer5WebView initializePeer5Web leave");
       peerWebView = holder;
 
@@ -112,7 +112,7 @@ public class Peer5Provider extends ContentProvider {
         return null;
       }
 
-      peerWebView.runWhenReady(new WebViewHolder.EventRunnable(peerWebView, eventName, value));
+      peerWebView.runWhenReady(new EventRunnable(peerWebView, eventName, value));
     } catch (Exception e) {
       SentryLogger.logWarning("Failure logging event");
       SentryLogger.reportException(e);

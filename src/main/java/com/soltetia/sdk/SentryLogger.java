@@ -79,11 +79,11 @@ public final class SentryLogger {
     }
 
 
-    static void noOpA() {
+    static void verbose() {
 
     }
 
-    static void noOpB() {
+    static void warnDeprecated() {
 
     }
 
