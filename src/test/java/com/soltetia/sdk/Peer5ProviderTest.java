@@ -16,13 +16,11 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -115,21 +113,21 @@ public class Peer5ProviderTest {
 
     /** A player's GET on another thread: the status code and the body as windows-1252 text. */
     Future<String> play(String url) {
-        return player.submit(new Callable<String>() {
-            @Override
-            public String call() throws Exception {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                int status = connection.getResponseCode();
-                if (status != 200) {
-                    return Integer.toString(status);
-                }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream in = connection.getInputStream()) {
-                    IoUtils.copy(in, body);
-                }
-                return status + " " + body.toString("windows-1252");
-            }
+        return player.submit(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            int status = connection.getResponseCode();
+            return status != 200 ? Integer.toString(status)
+                    : "200 " + new String(connection.getInputStream().readAllBytes(), "windows-1252");
         });
+    }
+
+    /** A player's GET that expects 200, and the body. */
+    static byte[] get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     String segmentUrl() {
@@ -153,9 +151,10 @@ public class Peer5ProviderTest {
         assertFalse(page.data.contains("<peer5sdkUserAgent>"));
         assertTrue(shadowOf(webView).getJavascriptInterface("nativeProxy") instanceof ResponseBridge);
 
-        int port = localPort();
-        assertEquals("200 Acknowledged", play("http://127.0.0.1:" + port + "/fdjklasfjdslfkj")
-                .get(20, TimeUnit.SECONDS));
+        assertFalse(PeerConfig.isDebugEnabled());
+        assertEquals("Acknowledged",
+                new String(get("http://127.0.0.1:" + localPort() + "/fdjklasfjdslfkj"), "UTF-8"));
+        assertTrue(PeerConfig.isDebugEnabled());
     }
 
     @Test
