@@ -37,6 +37,7 @@ public class LocalServerTest {
     private final Map<String, String> seen = new HashMap<>();
     private HttpServer origin;
     private String remote;
+    private String server;
     private String local;
 
     @Before
@@ -57,7 +58,8 @@ public class LocalServerTest {
         origin.start();
         remote = "127.0.0.1:" + origin.getAddress().getPort();
         Peer5ProviderTest.startProvider("app-key");
-        local = "http://127.0.0.1:" + Peer5ProviderTest.localPort() + "/http/" + remote;
+        server = "http://127.0.0.1:" + Peer5ProviderTest.localPort();
+        local = server + "/http/" + remote;
         ManifestRewriter.rewriteBudget = 0;
         serve("/live/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nlow/video.m3u8\n");
         serve("/live/low/video.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:4,\n"
@@ -84,7 +86,6 @@ public class LocalServerTest {
 
     @Test
     public void streamUrlPointsAtTheLocalServer() {
-        String server = "http://127.0.0.1:" + PeerConfig.getLogLevel();
         assertEquals(server + "/http/example.com/live/master.m3u8",
                 Peer5Sdk.getPeer5StreamUrl("http://example.com/live/master.m3u8"));
         assertEquals(server + "/https/example.com/vod/stream.mpd",
@@ -148,13 +149,11 @@ public class LocalServerTest {
     @Test
     public void localPathIsLoadedFromTheStreamBase() throws Exception {
         Peer5Sdk.getPeer5StreamUrl("http://" + remote + "/live/master.m3u8");
-        String server = "http://127.0.0.1:" + PeerConfig.getLogLevel();
         assertArrayEquals(SEGMENT, Peer5ProviderTest.get(server + "/live/low/seg0.ts"));
     }
 
     @Test
     public void playlistRules() throws Exception {
-        String server = "http://127.0.0.1:" + PeerConfig.getLogLevel();
         byte[] playlist = "#EXTM3U\n\n#EXT-X-MAP:URI=\"init.mp4\"\r\nseg.ts\nhttps://cdn.example.com/x.ts"
                 .getBytes("UTF-8");
         assertEquals("#EXTM3U\r\n\r\n#EXT-X-MAP:URI=\"init.mp4\"\r\n" + server + "/http/example.com/a/seg.ts\r\n"

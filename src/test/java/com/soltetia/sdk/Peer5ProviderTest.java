@@ -2,7 +2,6 @@ package com.soltetia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +133,12 @@ public class Peer5ProviderTest {
         return "http://127.0.0.1:" + origin.getAddress().getPort() + "/seg.ts";
     }
 
+    /** The segment's URL on the local server, once that listens. */
+    String localSegmentUrl() throws InterruptedException {
+        localPort();
+        return IoUtils.createLocalUrl(segmentUrl());
+    }
+
     @Test
     public void startLoadsThePageAndTheLocalServer() throws Exception {
         Field apiKey = PeerConfig.class.getDeclaredField("apiKey");
@@ -163,8 +168,7 @@ public class Peer5ProviderTest {
         WebView webView = provider.peerWebView.webView;
         ResponseBridge page = (ResponseBridge) shadowOf(webView).getJavascriptInterface("nativeProxy");
         pageReady(provider);
-        String local = "http://127.0.0.1:" + localPort() + "/http/127.0.0.1:"
-                + origin.getAddress().getPort() + "/seg.ts";
+        String local = localSegmentUrl();
 
         Future<String> segment = play(local);
         long id = awaitPageRequest(webView, segmentUrl());
@@ -183,8 +187,7 @@ public class Peer5ProviderTest {
         Peer5Provider provider = startProvider("app-key");
         WebView webView = provider.peerWebView.webView;
         pageReady(provider);
-        Future<String> segment = play("http://127.0.0.1:" + localPort() + "/http/127.0.0.1:"
-                + origin.getAddress().getPort() + "/seg.ts");
+        Future<String> segment = play(localSegmentUrl());
         awaitPageRequest(webView, segmentUrl());
 
         provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
