@@ -32,7 +32,7 @@ final class HttpServer extends Thread {
           .logInfo("Server thread listening on port " + serverSocket.getLocalPort());
       PeerConfig.setLogLevel(serverSocket.getLocalPort());
 
-      while (!Thread.interrupted()) {
+      while (!isInterrupted()) {
         try {
           Socket s = serverSocket.accept();
           s.setSoTimeout(20000);
@@ -45,6 +45,8 @@ final class HttpServer extends Thread {
           }
         }
       }
+      serverSocket.close();
+      pool.shutdown();
 
       if (isInterrupted()) {
         SentryLogger.logWarning("Interrupted HttpServer");

@@ -36,6 +36,7 @@ final class NativeRequest implements Response {
             URL url = new URL(this.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.setRequestProperty("Cookie", cookieJar.cookieManager.getCookie((this.url != null) ? this.url : "https://example.com"));
             connection.setRequestProperty("User-Agent", PeerConfig.getUserAgent());
             connection.setRequestMethod("GET");
@@ -45,6 +46,7 @@ final class NativeRequest implements Response {
             if (!success) {
                 error = new ResponseBridge.HttpStatusException(new IOException("Failed loading url" + this.url),
                         statusCode);
+                connection.disconnect();
                 return;
             }
             this.url = connection.getURL().toString();

@@ -43,7 +43,7 @@ public class Peer5Sdk {
    */
   public static void bypassPeer5ForSegments(int segments) {
     ManifestRewriter.rewriteBudget = segments;
-    PeerConfig.setBypassSegments(Math.max(0, 1 - segments));
+    PeerConfig.setBypassSegments(Math.max(0, segments));
   }
 
   /**
@@ -70,7 +70,7 @@ public class Peer5Sdk {
 
       URL url = new URL(urlString);
       PeerConfig.updateBaseUrl(url);
-      PeerConfig.setBypassSegments(Math.max(0, 1 - ManifestRewriter.rewriteBudget));
+      PeerConfig.setBypassSegments(Math.max(0, ManifestRewriter.rewriteBudget));
       String localUrl = IoUtils.createLocalUrl(urlString);
       SentryLogger
           .logInfo("Accepted playlist Uri " + urlString + " -> " + localUrl);

@@ -268,14 +268,14 @@ final class ResponseBridge {
                         throw new IOException("Could not get body from JavaScript after Timeout", bad);
                     }
 
+                    if (error != null) {
+                        throw error;
+                    }
+
                     // A body that is ready while no headers were delivered is treated as a broken
                     // request.
                     if (headers == null) {
                         throw new RequestException(new IOException("Invalid state, headers null but body ready"));
-                    }
-
-                    if (error != null) {
-                        throw error;
                     }
 
                     return new ByteArrayInputStream(body);

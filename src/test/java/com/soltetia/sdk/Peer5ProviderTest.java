@@ -170,6 +170,10 @@ public class Peer5ProviderTest {
         pageReady(provider);
         String local = localSegmentUrl();
 
+        Peer5Sdk.bypassPeer5ForSegments(2);
+        assertEquals("200 " + SEGMENT, play(local).get(20, TimeUnit.SECONDS));
+        assertEquals("200 " + SEGMENT, play(local).get(20, TimeUnit.SECONDS));
+
         Future<String> segment = play(local);
         long id = awaitPageRequest(webView, segmentUrl());
         page.sendHeaders(id, "{\"content-length\":\"17\"}");
