@@ -22,11 +22,8 @@ public class PlayerExample {
         Peer5ProviderTest.startProvider("example-api-key");
 
         Peer5Sdk.setUserAgent("PlayerExample/1.0");
+        Peer5ProviderTest.localPort();
         String local = Peer5Sdk.getPeer5StreamUrl(stream);
-        for (int i = 0; i < 100 && local.equals(stream); i++) {
-            Thread.sleep(50);
-            local = Peer5Sdk.getPeer5StreamUrl(stream);
-        }
         System.out.println("Stream " + stream + " plays from " + local);
 
         String playlist = new String(Peer5ProviderTest.get(local), "UTF-8");
