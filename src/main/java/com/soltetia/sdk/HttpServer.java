@@ -30,7 +30,7 @@ final class HttpServer extends Thread {
       ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
       SentryLogger
           .logInfo("Server thread listening on port " + serverSocket.getLocalPort());
-      PeerConfig.setLogLevel(serverSocket.getLocalPort());
+      PeerConfig.setLocalPort(serverSocket.getLocalPort());
 
       while (!isInterrupted()) {
         try {

@@ -11,9 +11,8 @@ final class IoUtils {
     static String createLocalUrl(String url) {
         try {
             
-            // This value is used as the local server port. -1 means it is not set yet, and the url
-            // is returned unchanged.
-            if ( PeerConfig.getLogLevel() == -1) {
+            // -1 means the local server port is not set yet, and the url is returned unchanged.
+            if ( PeerConfig.getLocalPort() == -1) {
                 SentryLogger.reportException(new IllegalStateException("createLocalUrl called too early and it's not ready yet"));
                 return url;
             }
@@ -25,7 +24,7 @@ final class IoUtils {
             String schemeFixedUrl = url.replace("https://", "https/");
             schemeFixedUrl = schemeFixedUrl.replace("http://", "http/");
 
-            String localUrl = "http://127.0.0.1:" + PeerConfig.getLogLevel() + "/"  + schemeFixedUrl;
+            String localUrl = "http://127.0.0.1:" + PeerConfig.getLocalPort() + "/"  + schemeFixedUrl;
             return new URL(localUrl).toString();
 
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import java.net.URL;
 
 public final class PeerConfig {
   final static boolean SUPPORTED;
-  private static int logLevel = -1;
+  private static int localPort = -1;
   private static int bypassSegments = 0;
   private static String apiKey = null;
   private static String defaultUserAgent = System.getProperty("http.agent", "Peer5 Android SDK (2.8.1)");
@@ -92,12 +92,12 @@ public final class PeerConfig {
     apiKey = apiKeyCandidate;
   }
 
-  static int getLogLevel() {
-    return logLevel;
+  static int getLocalPort() {
+    return localPort;
   }
 
-  static void setLogLevel(int level) {
-    logLevel = level;
+  static void setLocalPort(int port) {
+    localPort = port;
   }
 
   synchronized static void setBypassSegments(int bypassSegments) {

@@ -74,16 +74,16 @@ public class Peer5ProviderTest {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(packageName).applicationInfo.metaData = metaData;
-        PeerConfig.setLogLevel(-1);
+        PeerConfig.setLocalPort(-1);
         return Robolectric.setupContentProvider(Peer5Provider.class, AUTHORITY);
     }
 
     /** Waits for the local server's port, which its thread publishes once it listens. */
     static int localPort() throws InterruptedException {
-        for (int i = 0; i < 500 && PeerConfig.getLogLevel() == -1; i++) {
+        for (int i = 0; i < 500 && PeerConfig.getLocalPort() == -1; i++) {
             Thread.sleep(10);
         }
-        return PeerConfig.getLogLevel();
+        return PeerConfig.getLocalPort();
     }
 
     /** The page finishes loading and answers the readiness check. */
