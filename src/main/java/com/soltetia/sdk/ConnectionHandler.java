@@ -97,7 +97,7 @@ final class ConnectionHandler implements Runnable {
             try {
                 if (!bypass && (ManifestRewriter.isManifest(sourceUrl) || !PeerConfig
                         .consumeBypassSegment())) {
-                    WebViewHolder holder = router.wvh;
+                    WebViewHolder holder = router.peerWebView;
                     holder.runWhenReady(new ConfigRunnable(holder,
                             "ANDROID_USE_FALLBACK_RESPONSES",
                             new FlagCallback(router)));
@@ -108,13 +108,13 @@ final class ConnectionHandler implements Runnable {
                     boolean isKey = !sourceUrl.contains(".m3u8") && !sourceUrl.contains(".mpd")
                             && sourceUrl.contains("hls.key");
                     if (holder.ready && !isKey) {
-                        long requestId = ResponseBridge.rc += 1L;
+                        long requestId = ResponseBridge.requestCounter += 1L;
                         ResponseBridge.P2PResponse request =
                                 new ResponseBridge.P2PResponse(requestId, sourceUrl);
-                        WebViewHolder requestHolder = router.wvh;
+                        WebViewHolder requestHolder = router.peerWebView;
                         requestHolder.runWhenReady(
                                 new GetRunnable(requestHolder, sourceUrl, requestId));
-                        router.responseBridge.fr.put(request.requestId, request);
+                        router.responseBridge.pendingRequests.put(request.requestId, request);
                         response = router.wrapResponse(request);
                     } else {
                         response = new LoggedResponse(router.fetch(sourceUrl));

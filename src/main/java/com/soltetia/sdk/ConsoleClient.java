@@ -7,11 +7,11 @@ import android.webkit.WebChromeClient;
  * WebEngine Client used to track console messages
  */
 final class ConsoleClient extends WebChromeClient {
-    final WebViewHolder wvh;
+    final WebViewHolder holder;
 
 
-    ConsoleClient(WebViewHolder wvh) {
-        this.wvh = wvh;
+    ConsoleClient(WebViewHolder holder) {
+        this.holder = holder;
     }
 
 

@@ -4,12 +4,12 @@ import org.json.JSONObject;
 
 final class GetRunnable implements Runnable {
     final WebViewHolder holder;
-    final String k;
+    final String url;
     final long requestId;
 
-    GetRunnable(WebViewHolder holder, String k, long requestId) {
+    GetRunnable(WebViewHolder holder, String url, long requestId) {
         this.holder = holder;
-        this.k = k;
+        this.url = url;
         this.requestId = requestId;
     }
 
@@ -19,6 +19,6 @@ final class GetRunnable implements Runnable {
         holder.webView.getSettings().setUserAgentString(PeerConfig.getUserAgent());
         // The result is ignored. The response comes back through ResponseBridge under this
         // requestId.
-        holder.webView.evaluateJavascript("jsInterface.get(" + JSONObject.quote(k) + "," + requestId + ")", null);
+        holder.webView.evaluateJavascript("jsInterface.get(" + JSONObject.quote(url) + "," + requestId + ")", null);
     }
 }

@@ -12,10 +12,10 @@ import android.webkit.WebViewClient;
  * WebEngine Client for managing rendering issues
  */
 final class PageClient extends WebViewClient {
-    final WebViewHolder wvh;
+    final WebViewHolder holder;
 
-    PageClient(WebViewHolder wvh) {
-        this.wvh = wvh;
+    PageClient(WebViewHolder holder) {
+        this.holder = holder;
     }
 
     @Override
@@ -24,15 +24,15 @@ final class PageClient extends WebViewClient {
             super.onPageFinished(view, url);
             // Every page finish spends one check from the shared retriesLeft budget. At zero,
             // readiness is no longer checked here.
-            if (wvh.retriesLeft > 0) {
-                wvh.retriesLeft -= 1;
+            if (holder.retriesLeft > 0) {
+                holder.retriesLeft -= 1;
 
                 try {
-                    if (wvh.webView == null) return;
+                    if (holder.webView == null) return;
                     // Same expression as in ReadyCheckRunnable. Boolean() makes the result the
                     // JSON text true or false.
                     String javascript = "Boolean(window.peer5 && window.jsInterface && window.jsInterface.isReady)";
-                    wvh.webView.evaluateJavascript(javascript, new ReadyCallback(wvh));
+                    holder.webView.evaluateJavascript(javascript, new ReadyCallback(holder));
                 } catch (Exception e) {
                     SentryLogger.reportException(e);
                 }
@@ -49,8 +49,8 @@ final class PageClient extends WebViewClient {
         SentryLogger.reportException(new Exception("Chrome Gone: " + detail.didCrash()));
         // ready is cleared before webView is nulled, and runWhenReady checks both, so a posted
         // task that sees either one returns.
-        wvh.ready = false;
-        wvh.webView = null;
+        holder.ready = false;
+        holder.webView = null;
         // Returning true keeps the app from being killed along with the renderer.
         return true;
     }
@@ -61,8 +61,8 @@ final class PageClient extends WebViewClient {
         // Leave the flagged page and drop the WebView.
         callback.backToSafety(true);
         // Cleared the same way as after a renderer loss, so runWhenReady stops dispatching.
-        wvh.webView = null;
-        wvh.ready = false;
+        holder.webView = null;
+        holder.ready = false;
     }
 
 

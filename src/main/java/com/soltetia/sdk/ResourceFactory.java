@@ -4,15 +4,15 @@ package com.soltetia.sdk;
  * Builds Response instances
  */
 final class ResourceFactory {
-    private final CookieStore cs;
-    final WebViewHolder wvh;
+    private final CookieStore cookieJar;
+    final WebViewHolder peerWebView;
     final ResponseBridge responseBridge;
 
 
-    ResourceFactory(WebViewHolder wvh, ResponseBridge responseBridge) {
-        this.wvh = wvh;
+    ResourceFactory(WebViewHolder peerWebView, ResponseBridge responseBridge) {
+        this.peerWebView = peerWebView;
         this.responseBridge = responseBridge;
-        this.cs = new CookieStore();
+        this.cookieJar = new CookieStore();
     }
 
     /**
@@ -21,21 +21,21 @@ final class ResourceFactory {
      * and returns it wrapped in a LoggedResponse.
      */
     final Response wrapResponse(Response r) {
-        // When sv is set (true by default, changed by FlagCallback), the response is backed by the
-        // cookie store before it is logged.
-        if (sv) {
-            r = new FallbackResponse(r, cs);
+        // When useFallbackResponses is set (true by default, changed by FlagCallback), the
+        // response is backed by the cookie store before it is logged.
+        if (useFallbackResponses) {
+            r = new FallbackResponse(r, cookieJar);
         }
 
         return new LoggedResponse(r);
     }
 
     final Response fetch(String url) {
-        // Uses the same cs that wrapResponse hands to FallbackResponse.
-        NativeRequest r = new NativeRequest(url, cs);
+        // Uses the same cookieJar that wrapResponse hands to FallbackResponse.
+        NativeRequest r = new NativeRequest(url, cookieJar);
         r.connect();
         return r;
     }
 
-    boolean sv = true;
+    boolean useFallbackResponses = true;
 }

@@ -27,12 +27,12 @@ final class ResponseBridge {
     /**
      * Used to maintain request ids.
      */
-    static long rc = 0;
+    static long requestCounter = 0;
 
     /**
      * Pending Requests (by their Request ids)
      */
-    Map<Long, P2PResponse> fr = new ConcurrentHashMap<>();
+    Map<Long, P2PResponse> pendingRequests = new ConcurrentHashMap<>();
 
 
     /**
@@ -46,7 +46,7 @@ final class ResponseBridge {
             errorReason = "Generic request error - status " + statusCode;
     
         SentryLogger.logWarning("Error " + errorReason + " in request " + requestId + " status code " + statusCode);
-        P2PResponse response = fr.get(requestId);
+        P2PResponse response = pendingRequests.get(requestId);
         if (response == null) {
             SentryLogger.logWarning("Tried to report error for requestId " + requestId);
             return;
@@ -54,7 +54,7 @@ final class ResponseBridge {
         
         // The entry is removed before the waiters are released, so a later sendBody or sendHeaders
         // for this id only logs a warning.
-        fr.remove(requestId);
+        pendingRequests.remove(requestId);
         // HttpStatusException stores any status outside 100..600 as 520.
         response.error = new HttpStatusException(new Exception(errorReason), statusCode);
         // Both gates open, so callers blocked in getHeaders or openBody wake up and throw the
@@ -75,13 +75,13 @@ final class ResponseBridge {
             return;
         }
 
-        P2PResponse response = fr.get(requestId);
+        P2PResponse response = pendingRequests.get(requestId);
 
         if (response == null) {
             SentryLogger.logWarning("Tried to get request for requestId " + requestId + " and failed");
             return;
         }
-        fr.remove(requestId);
+        pendingRequests.remove(requestId);
 
         // The body string is turned back into bytes with windows-1252, so the JS side has to
         // produce characters in that same mapping.
@@ -95,7 +95,7 @@ final class ResponseBridge {
      */
     @JavascriptInterface
     public final void sendHeaders(long requestId, String headers) {
-        P2PResponse response = fr.get(requestId);
+        P2PResponse response = pendingRequests.get(requestId);
         if (response == null) {
             SentryLogger.logWarning("Tried to get request for requestId " + requestId + " and failed");
             return;
@@ -117,7 +117,7 @@ final class ResponseBridge {
      */
     @JavascriptInterface
     public final void sendUrl(long requestId, String url) {
-        P2PResponse response = fr.get(requestId);
+        P2PResponse response = pendingRequests.get(requestId);
         if (response == null) {
             SentryLogger.logWarning("Tried to get request for requestId " + requestId + " and failed");
             return;
@@ -148,12 +148,12 @@ final class ResponseBridge {
      * all entries.
      */
     final void abortAll() {
-        for (P2PResponse response : fr.values()) {
+        for (P2PResponse response : pendingRequests.values()) {
             response.error = new RequestException(new InterruptedIOException("Response Aborted"));
             response.headersReady.open();
             response.bodyReady.open();
         }
-        fr.clear();
+        pendingRequests.clear();
     }
 
     /**
