@@ -75,12 +75,12 @@ final class ConnectionHandler implements Runnable {
             }
             boolean bypass = false;
             String sourceUrl = "";
-            String wip = head.url;
+            String path = head.url;
 
-            if (wip.startsWith(URL_PREFIX_HTTPS)) {
-                sourceUrl = URL_TO_HTTPS + wip.substring(6);
-            } else if (wip.startsWith(URL_PREFIX_HTTP)) {
-                sourceUrl = URL_TO_HTTP + wip.substring(5);
+            if (path.startsWith(URL_PREFIX_HTTPS)) {
+                sourceUrl = URL_TO_HTTPS + path.substring(6);
+            } else if (path.startsWith(URL_PREFIX_HTTP)) {
+                sourceUrl = URL_TO_HTTP + path.substring(5);
             }
 
             if (sourceUrl.isEmpty()) {
@@ -232,14 +232,14 @@ final class ConnectionHandler implements Runnable {
         try {
             BufferedReader inBuffer = new BufferedReader(new InputStreamReader(inputStream));
 
-            String firstLine;
+            String line;
             int headerLines = 0;
             int maxHeaderLines = 31;
-            while (headerLines < maxHeaderLines && (firstLine = inBuffer.readLine()) != null) {
+            while (headerLines < maxHeaderLines && (line = inBuffer.readLine()) != null) {
                 headerLines++;
 
                 if (headerLines == 1) {
-                    String[] parts = firstLine.split(" ");
+                    String[] parts = line.split(" ");
                     if (!parts[0].equals("GET")) {
                         throw new SocketException("Invalid Read from socket" + Arrays.toString(parts));
                     }
@@ -249,11 +249,11 @@ final class ConnectionHandler implements Runnable {
                     continue;
                 }
 
-                if (firstLine.trim().isEmpty()) {
+                if (line.trim().isEmpty()) {
                     break;
                 }
 
-                String[] parts = firstLine.trim().split(": ", 2);
+                String[] parts = line.trim().split(": ", 2);
                 if (parts[0].toLowerCase().equals("user-agent")) {
                     head.userAgent = parts[1];
                     break;

@@ -16,12 +16,12 @@ public final class CookieStore {
     CookieStore() {
     }
 
-    final void storeCookies(URI testUrl, Map<String, List<String>> headers) {
+    final void storeCookies(URI uri, Map<String, List<String>> headers) {
         if (null == headers) {
             return;
         }
 
-        String url = testUrl.toString();
+        String url = uri.toString();
         for (String key : headers.keySet()) {
             if (null != key && (key.equalsIgnoreCase("Set-Cookie2") || key.equalsIgnoreCase("Set-Cookie"))) {
                 for (String cookieString : headers.get(key)) {

@@ -42,20 +42,20 @@ final class ManifestRewriter {
      * Re-Writes HLS / DASH Playlists, replaces segment and variant urls with
      * HTTP URLs, which point to the Peer5 internal server
      */
-    static byte[] rewritePlaylist(String playlistUrl, byte[] _playlistBytes) {
+    static byte[] rewritePlaylist(String playlistUrl, byte[] playlistBytes) {
 
         // ".mpd" anywhere in the url, the query included, selects the DASH path.
         if (playlistUrl.contains(".mpd") ) {
-            return rewriteDash(playlistUrl, _playlistBytes);
+            return rewriteDash(playlistUrl, playlistBytes);
         }
 
-        String playlist0 = IoUtils.bytesToString(_playlistBytes);
+        String playlist = IoUtils.bytesToString(playlistBytes);
         // split drops trailing empty strings, so a final newline is restored below. Output always
         // uses CRLF: "a\nb\n" splits into [a, b] and returns as "a\r\nb\r\n" after rewriting.
-        String[] lines = playlist0.split("\\r?\\n");
+        String[] lines = playlist.split("\\r?\\n");
         lines = rewriteLines(playlistUrl, lines);
         String newPlaylist = TextUtils.join("\r\n", lines);
-        if (playlist0.endsWith("\n")) newPlaylist += "\r\n";
+        if (playlist.endsWith("\n")) newPlaylist += "\r\n";
         if (digestLogBudget-- > 0)
             SentryLogger.logDebug("Digested Playlist:\n" + newPlaylist.substring(0, Math.min(newPlaylist.length(), 1000))
                     + "\n-----------------\n\n");
@@ -118,21 +118,21 @@ final class ManifestRewriter {
     }
 
     /**
-     * Rewrites each untagged, non-empty line to the local server. While rBudget lasts, changed
+     * Rewrites each untagged, non-empty line to the local server. While budgetLeft lasts, changed
      * lines that are not manifests are only made absolute. Example: rewriteBudget 2 and three
      * segment lines give two absolute remote urls and one local url, and rewriteBudget drops to 1.
      */
     private static String[] rewriteLines(String baseUrl, String[] lines) {
-        int rBudget = rewriteBudget;
+        int budgetLeft = rewriteBudget;
         for (int i = 0; i < lines.length; i++) {
             String l = lines[i];
-            String newL = rewriteUrl(baseUrl, l);
-            boolean didChange = !newL.equals(lines[i]);
+            String newLine = rewriteUrl(baseUrl, l);
+            boolean didChange = !newLine.equals(lines[i]);
 
             // While the budget lasts, non-manifest urls are only resolved, not routed to the local server
-            boolean keepRemote = rBudget > 0 && didChange;
-            if (keepRemote && !isManifest(newL)) {
-                rBudget--;
+            boolean keepRemote = budgetLeft > 0 && didChange;
+            if (keepRemote && !isManifest(newLine)) {
+                budgetLeft--;
 
                 try {
                     lines[i] = resolveUrl(baseUrl, lines[i]).toString();
@@ -140,11 +140,11 @@ final class ManifestRewriter {
 
                 }
             } else {
-                lines[i] = newL;
+                lines[i] = newLine;
             }
         }
 
-        if (rBudget == rewriteBudget) {}
+        if (budgetLeft == rewriteBudget) {}
         else {
             // Spent once per playlist that used the budget, however many lines it kept remote.
             rewriteBudget -= 1;
@@ -203,18 +203,18 @@ final class ManifestRewriter {
 
 
     @NonNull
-    private static URL resolveUrl(String baseUrl, String urlString0) throws MalformedURLException {
+    private static URL resolveUrl(String baseUrl, String urlString) throws MalformedURLException {
         // Any url starting with http, https included, is taken as absolute.
-        boolean isAbsolute = urlString0.startsWith("http");
+        boolean isAbsolute = urlString.startsWith("http");
 
         if (isAbsolute) {
-            return new URL(urlString0);
+            return new URL(urlString);
         } else {
             // Remove the last element after the last slash
             baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1);
 
             URL base = new URL(baseUrl);
-            URL resolved = new URL(base, urlString0);
+            URL resolved = new URL(base, urlString);
             return resolved;
         }
     }

@@ -84,8 +84,8 @@ final class WebViewHolder {
         try {
             // Process uids of 10000 or below take the reflective provider setup, and higher uids
             // construct the WebView directly.
-            boolean userBuild = android.os.Process.myUid() <= 10000;
-            if (userBuild){
+            boolean systemUid = android.os.Process.myUid() <= 10000;
+            if (systemUid){
                 return createWebViewViaReflection(c);
             } else  {
                 return new WebView(c);
@@ -125,7 +125,7 @@ final class WebViewHolder {
             Method m = factoryClass.getDeclaredMethod(getProviderClassMethod);
             m.setAccessible(true);
             // getProviderClass is static, so the receiver argument is ignored.
-            Class p = (Class) m.invoke(factoryClass);
+            Class providerClass = (Class) m.invoke(factoryClass);
 
             // 2. Create Fake "WebViewDelegate" with an Empty Constructor, allowing disk reads meanwhile
             StrictMode.ThreadPolicy strictPolicy = StrictMode.allowThreadDiskReads();
@@ -138,7 +138,7 @@ final class WebViewHolder {
                 Object webViewDelegate = delegateConstructor.newInstance();
 
                 // 3. Create a real provider, using the real constructor
-                Constructor providerConstructor = p.getConstructor(webViewDelegateClass);
+                Constructor providerConstructor = providerClass.getConstructor(webViewDelegateClass);
 
                 Object webViewProvider = providerConstructor.newInstance(webViewDelegate);
 
