@@ -75,12 +75,11 @@ final class ConnectionHandler implements Runnable {
             }
             boolean bypass = false;
             String sourceUrl = "";
-            String path = head.url;
 
-            if (path.startsWith(URL_PREFIX_HTTPS)) {
-                sourceUrl = URL_TO_HTTPS + path.substring(6);
-            } else if (path.startsWith(URL_PREFIX_HTTP)) {
-                sourceUrl = URL_TO_HTTP + path.substring(5);
+            if (head.url.startsWith(URL_PREFIX_HTTPS)) {
+                sourceUrl = URL_TO_HTTPS + head.url.substring(6);
+            } else if (head.url.startsWith(URL_PREFIX_HTTP)) {
+                sourceUrl = URL_TO_HTTP + head.url.substring(5);
             }
 
             if (sourceUrl.isEmpty()) {
@@ -111,9 +110,7 @@ final class ConnectionHandler implements Runnable {
                         long requestId = ResponseBridge.requestCounter += 1L;
                         ResponseBridge.P2PResponse request =
                                 new ResponseBridge.P2PResponse(requestId, sourceUrl);
-                        WebViewHolder requestHolder = router.peerWebView;
-                        requestHolder.runWhenReady(
-                                new GetRunnable(requestHolder, sourceUrl, requestId));
+                        holder.runWhenReady(new GetRunnable(holder, sourceUrl, requestId));
                         router.responseBridge.pendingRequests.put(request.requestId, request);
                         response = router.wrapResponse(request);
                     } else {

@@ -17,8 +17,7 @@ final class ConsoleClient extends WebChromeClient {
 
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        String tx = consoleMessage.message();
-        SentryLogger.logDebug(tx);
+        SentryLogger.logDebug(consoleMessage.message());
         // Every console message becomes a debug breadcrumb. Returning true marks it handled, so
         // WebView does not log it again.
         return true;

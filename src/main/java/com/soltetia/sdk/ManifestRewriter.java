@@ -125,8 +125,7 @@ final class ManifestRewriter {
     private static String[] rewriteLines(String baseUrl, String[] lines) {
         int budgetLeft = rewriteBudget;
         for (int i = 0; i < lines.length; i++) {
-            String l = lines[i];
-            String newLine = rewriteUrl(baseUrl, l);
+            String newLine = rewriteUrl(baseUrl, lines[i]);
             boolean didChange = !newLine.equals(lines[i]);
 
             // While the budget lasts, non-manifest urls are only resolved, not routed to the local server
@@ -144,8 +143,7 @@ final class ManifestRewriter {
             }
         }
 
-        if (budgetLeft == rewriteBudget) {}
-        else {
+        if (budgetLeft != rewriteBudget) {
             // Spent once per playlist that used the budget, however many lines it kept remote.
             rewriteBudget -= 1;
         }
@@ -214,8 +212,7 @@ final class ManifestRewriter {
             baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1);
 
             URL base = new URL(baseUrl);
-            URL resolved = new URL(base, urlString);
-            return resolved;
+            return new URL(base, urlString);
         }
     }
 

@@ -80,7 +80,7 @@ final class NativeRequest implements Response {
         }
 
         if (null != error) {
-            throw sneakyThrow(error);
+            throw rethrowUnchecked(error);
         }
 
         Map<String, List<String>> headers = connection.getHeaderFields();
@@ -109,13 +109,13 @@ final class NativeRequest implements Response {
     @Override
     public InputStream openBody() {
         if (null != error) {
-            throw sneakyThrow(error);
+            throw rethrowUnchecked(error);
         }
 
         try {
             return openStream();
         } catch (IOException e) {
-            throw sneakyThrow(e);
+            throw rethrowUnchecked(e);
         }
     }
 
@@ -135,7 +135,7 @@ final class NativeRequest implements Response {
      * Throws the given exception without declaring it.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -59,7 +59,6 @@ public class Peer5Sdk {
   public static String getPeer5StreamUrl(String urlString) {
     try {
       if (!ManifestRewriter.isManifest(urlString)) {
-        new StringBuilder("URL [").append(urlString).append("] is not a playlist");
         SentryLogger.verbose();
         return urlString;
       }

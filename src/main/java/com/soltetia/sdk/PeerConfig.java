@@ -25,7 +25,7 @@ public final class PeerConfig {
   private static boolean debugEnabled = false;
 
   static {
-    SUPPORTED = Build.VERSION.SDK_INT >= 21;
+    SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
   }
 
   static String getApiKey() {
@@ -33,14 +33,10 @@ public final class PeerConfig {
   }
 
   static boolean isDebugEnabled() {
-    if (debugEnabled) {
-      return true;
-    }
-
-    return false;
+    return debugEnabled;
   }
 
-  @RequiresApi(api = 19)
+  @RequiresApi(api = Build.VERSION_CODES.KITKAT)
   static void enableDebugging() {
     debugEnabled = true;
 
@@ -127,7 +123,7 @@ public final class PeerConfig {
 
   static void updateBaseUrl(URL url) {
     baseUrl = url.getProtocol() + "://" + url.getHost();
-    Integer port = url.getPort();
+    int port = url.getPort();
     if (port > 0) {
       baseUrl += ":" + Integer.toString(port);
     }

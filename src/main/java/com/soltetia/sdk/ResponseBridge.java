@@ -135,9 +135,9 @@ final class ResponseBridge {
     private static HashMap<String, String> parseHeaders(String headers) throws JSONException {
         HashMap<String, String> headerMap = new HashMap<>();
         JSONObject headersObj = new JSONObject(headers);
-        Iterator keys = headersObj.keys();
+        Iterator<String> keys = headersObj.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             headerMap.put(key, headersObj.getString(key).toLowerCase());
         }
         return headerMap;
@@ -232,9 +232,7 @@ final class ResponseBridge {
                 // Waits at most headerTimeout ms (20000 by default, i.e. 20 s). The timeout and
                 // any stored error leave through rethrowUnchecked as checked IOExceptions, even
                 // though the method declares none.
-                if (headersReady.block(headerTimeout)) {
-
-                } else {
+                if (!headersReady.block(headerTimeout)) {
                     throw new IOException("Could not get headers from JavaScript after Timeout");
                 }
 
@@ -255,35 +253,29 @@ final class ResponseBridge {
         @Override
         @NonNull
         public final InputStream openBody() {
-             {
+            try {
 
-                try {
-
-                    // Waits at most bodyTimeout ms. A timeout surfaces as an IOException whose
-                    // cause is a TimeoutException.
-                    if (bodyReady.block(bodyTimeout)) {
-
-                    } else {
-                        TimeoutException bad = new TimeoutException("Timed out");
-                        throw new IOException("Could not get body from JavaScript after Timeout", bad);
-                    }
-
-                    if (error != null) {
-                        throw error;
-                    }
-
-                    // A body that is ready while no headers were delivered is treated as a broken
-                    // request.
-                    if (headers == null) {
-                        throw new RequestException(new IOException("Invalid state, headers null but body ready"));
-                    }
-
-                    return new ByteArrayInputStream(body);
-
-                } catch (Throwable bad$$) {
-                    throw rethrowUnchecked(bad$$);
+                // Waits at most bodyTimeout ms. A timeout surfaces as an IOException whose
+                // cause is a TimeoutException.
+                if (!bodyReady.block(bodyTimeout)) {
+                    TimeoutException bad = new TimeoutException("Timed out");
+                    throw new IOException("Could not get body from JavaScript after Timeout", bad);
                 }
 
+                if (error != null) {
+                    throw error;
+                }
+
+                // A body that is ready while no headers were delivered is treated as a broken
+                // request.
+                if (headers == null) {
+                    throw new RequestException(new IOException("Invalid state, headers null but body ready"));
+                }
+
+                return new ByteArrayInputStream(body);
+
+            } catch (Throwable bad) {
+                throw rethrowUnchecked(bad);
             }
         }
 

@@ -89,7 +89,6 @@ public final class SentryLogger {
 
     public static void logDebug(String message) {
         if ( disabled) return;
-        PeerConfig.isDebugEnabled();
         try {
             Breadcrumb b = new BreadcrumbBuilder()
                     .setLevel(Breadcrumb.Level.DEBUG)
@@ -104,7 +103,6 @@ public final class SentryLogger {
 
     public static void logInfo(String message) {
         if ( disabled) return;
-        PeerConfig.isDebugEnabled();
         try {
             Breadcrumb b = new BreadcrumbBuilder()
                     .setLevel(Breadcrumb.Level.INFO)
@@ -120,7 +118,6 @@ public final class SentryLogger {
     static void
     logWarning(String message) {
         if ( disabled) return;
-        PeerConfig.isDebugEnabled();
         try {
             Breadcrumb b = new BreadcrumbBuilder()
                     .setLevel(Breadcrumb.Level.WARNING)
@@ -136,7 +133,6 @@ public final class SentryLogger {
     public static void
     reportException(Throwable e) {
         if ( disabled) return;
-        PeerConfig.isDebugEnabled();
         if (client == null) return;
         try {
             client.sendException(new WrappedException(e));

@@ -84,7 +84,7 @@ final class WebViewHolder {
         try {
             // Process uids of 10000 or below take the reflective provider setup, and higher uids
             // construct the WebView directly.
-            boolean systemUid = android.os.Process.myUid() <= 10000;
+            boolean systemUid = android.os.Process.myUid() <= android.os.Process.FIRST_APPLICATION_UID;
             if (systemUid){
                 return createWebViewViaReflection(c);
             } else  {
@@ -97,9 +97,6 @@ final class WebViewHolder {
         // Reached only if the first attempt threw an Exception. The reflective path is then tried
         // regardless of uid, and a reflective failure becomes a RuntimeException.
         try {
-            // Never runs; lets the ReflectiveOperationException handler below compile
-            if (false) throw new NoSuchMethodException(); // throws*
-
             return createWebViewViaReflection(c);
 
         } catch (ReflectiveOperationException e) {
@@ -113,16 +110,13 @@ final class WebViewHolder {
      * Builds the WebView provider by hand and stores it in WebViewFactory.sProviderInstance, so
      * the new WebView below uses it. Any failure is rethrown unchanged, checked or not.
      */
-    private static WebView createWebViewViaReflection(Context c) {
+    private static WebView createWebViewViaReflection(Context c) throws ReflectiveOperationException {
         try {
-            String factoryClassName = "android.webkit.WebViewFactory";
-            Class factoryClass = Class.forName(factoryClassName);
-            String webViewDelegateClassName = "android.webkit.WebViewDelegate";
-            Class webViewDelegateClass = Class.forName(webViewDelegateClassName);
+            Class factoryClass = Class.forName("android.webkit.WebViewFactory");
+            Class webViewDelegateClass = Class.forName("android.webkit.WebViewDelegate");
 
             // 1. Get WebViewFactory.getProviderClass()
-            String getProviderClassMethod = "getProviderClass";
-            Method m = factoryClass.getDeclaredMethod(getProviderClassMethod);
+            Method m = factoryClass.getDeclaredMethod("getProviderClass");
             m.setAccessible(true);
             // getProviderClass is static, so the receiver argument is ignored.
             Class providerClass = (Class) m.invoke(factoryClass);
@@ -155,9 +149,7 @@ final class WebViewHolder {
                 StrictMode.setThreadPolicy(strictPolicy);
             }
             // 5. Create The WebView
-            WebView webView = new WebView(c);
-
-            return webView;
+            return new WebView(c);
 
         } catch (Throwable bad) {
             throw rethrowUnchecked(bad);
